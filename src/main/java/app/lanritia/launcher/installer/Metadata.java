@@ -1,0 +1,4 @@
+package app.lanritia.launcher.installer;
+
+public record Metadata(String name, String revision, String url) {
+}
