@@ -53,6 +53,9 @@ public class Downloader {
                     bufferedOutputStream.write(buffer, 0, bytesRead);
                 }
             }
+        } else {
+            response.body().close();
+            throw new IOException("The file " + fileUrl + " was not downloaded, the server answered " + response.statusCode());
         }
     }
 

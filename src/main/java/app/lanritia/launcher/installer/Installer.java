@@ -114,13 +114,13 @@ public class Installer {
         }
     }
 
-    private void update(List<Metadata> remoteMetadata) {
+    private void update(List<Metadata> remoteMetadata) throws IOException {
         try {
             download(remoteMetadata);
 
             install(remoteMetadata);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -132,11 +132,11 @@ public class Installer {
 
             chagePermmision(currentPath);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("Error upgrading the current folder", e);
         }
     }
 
-    private void install(List<Metadata> remoteMetadata) {
+    private void install(List<Metadata> remoteMetadata) throws IOException {
         try {
             Path latestPath = configService.getLatestFolder();
 
@@ -146,11 +146,11 @@ public class Installer {
 
             chagePermmision(latestPath);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 
-    private void download(List<Metadata> remoteMetadata) {
+    private void download(List<Metadata> remoteMetadata) throws IOException {
         try {
             Path temportalPath = configService.getTemportalFolder();
 
@@ -159,7 +159,7 @@ public class Installer {
             downloadArtifacts(temportalPath, remoteMetadata);
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -234,9 +234,11 @@ public class Installer {
             Files.createDirectories(destinationPath);
         }
 
-        for (Path path : Files.list(sourcePath).toList()) {
-            Path destination = destinationPath.resolve(path.getFileName());
-            deleteAll(destination);
+        try (var paths = Files.list(sourcePath)) {
+            for (Path path : paths.toList()) {
+                Path destination = destinationPath.resolve(path.getFileName());
+                deleteAll(destination);
+            }
         }
 
         copyDirectory(sourcePath, destinationPath);

@@ -60,7 +60,8 @@ public class MetadataManager {
                     .filter(file -> !currentMetadata.contains(file))
                     .toList();
         } catch (Exception e) {
-            throw new RuntimeException("The remote metadata was not loaded", e);
+            // Without the remote metadata (no network) there is nothing to update, and the installed client still runs
+            return Collections.emptyList();
         }
     }
 

@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -110,6 +111,10 @@ class LauncherJobsTest {
         installer.install();
 
         assertEquals("EXECUTE", action());
+
+        // Without the update server the installed client still starts
+        httpServer.stop(0);
+        assertEquals("EXECUTE", action());
     }
 
     @Test
@@ -161,6 +166,21 @@ class LauncherJobsTest {
             assertEquals("UPGRADE", action());
             installer.upgrade();
         }
+    }
+
+    @Test
+    void aFileThatFailsToExtractOrDownloadFailsTheUpdate() throws Exception {
+        Files.writeString(server.resolve("settings.zip"), "not a zip");
+        assertThrows(RuntimeException.class, installer::install);
+
+        Files.copy(Paths.get("stubs/server/settings.zip"), server.resolve("settings.zip"), StandardCopyOption.REPLACE_EXISTING);
+        installer.install();
+        Files.delete(server.resolve("run.sh"));
+        publish("metadata.csv;2;/metadata.csv\nrun.sh;2;/run.sh\nsettings.zip;1;/settings.zip\n");
+
+        // latest/ is kept as it was, not replaced by a part of the new release
+        assertEquals("UPGRADE", action());
+        assertEquals(Files.readString(app.resolve("current/metadata.csv")), Files.readString(app.resolve("latest/metadata.csv")));
     }
 
     @Test
