@@ -38,8 +38,7 @@ public class Downloader {
                 .build();
 
         HttpResponse<InputStream> response = client.send(request, HttpResponse.BodyHandlers.ofInputStream());
-        int HTTP_OK = 200;
-        if (response.statusCode() == HTTP_OK) {
+        if (response.statusCode() == HttpURLConnection.HTTP_OK) {
             String fileName = Paths.get(new URI(fileUrl).getPath()).getFileName().toString();
             String filePath = Paths.get(destinationFolder, fileName).toString();
 
