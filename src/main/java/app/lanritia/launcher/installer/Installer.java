@@ -163,9 +163,9 @@ public class Installer {
         }
     }
 
-    private void recreatePath(Path latestPath) throws IOException {
-        deleteAll(latestPath);
-        Files.createDirectories(latestPath);
+    private void recreatePath(Path path) throws IOException {
+        deleteAll(path);
+        Files.createDirectories(path);
     }
 
     private void downloadArtifacts(Path temportalPath, List<Metadata> remoteMetadata) {

@@ -41,10 +41,10 @@ public class MetadataManager {
 
     public List<Metadata> getLatestMetadata() {
         try {
-            Path currentMetadata = this.configService.getLatestFolder().resolve("metadata.csv");
+            Path metadataPath = this.configService.getLatestFolder().resolve("metadata.csv");
 
-            if (Files.exists(currentMetadata))
-                return getMetadataFromString(Files.readString(currentMetadata));
+            if (Files.exists(metadataPath))
+                return getMetadataFromString(Files.readString(metadataPath));
             else return Collections.emptyList();
         } catch (Exception e) {
             throw new RuntimeException("The latest metadata was not loaded", e);
@@ -54,10 +54,10 @@ public class MetadataManager {
     public List<Metadata> getMetadataToBeUpdated() {
         try {
             List<Metadata> remoteMetadata = getRemoteMetadata();
-            List<Metadata> currentMetadata = getLatestMetadata();
+            List<Metadata> latestMetadata = getLatestMetadata();
 
             return remoteMetadata.stream()
-                    .filter(file -> !currentMetadata.contains(file))
+                    .filter(file -> !latestMetadata.contains(file))
                     .toList();
         } catch (Exception e) {
             // Without the remote metadata (no network) there is nothing to update, and the installed client still runs
