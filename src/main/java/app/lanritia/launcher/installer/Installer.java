@@ -62,11 +62,11 @@ public class Installer {
 
     private void copyDefaultUserSettings() throws IOException{
 
-        Path settinsSourceFolder = configService.getLatestFolder().resolve("settings");
+        Path settingsSourceFolder = configService.getLatestFolder().resolve("settings");
 
-        if(Files.exists(settinsSourceFolder)) {
+        if(Files.exists(settingsSourceFolder)) {
 
-            copyDirectory(settinsSourceFolder, configService.getUserSettingsFolder());
+            copyDirectory(settingsSourceFolder, configService.getUserSettingsFolder());
 
         }
     }
@@ -130,7 +130,7 @@ public class Installer {
 
             copy(configService.getLatestFolder(), currentPath);
 
-            chagePermmision(currentPath);
+            changePermission(currentPath);
         } catch (Exception e) {
             throw new RuntimeException("Error upgrading the current folder", e);
         }
@@ -142,9 +142,9 @@ public class Installer {
 
             recreatePath(latestPath);
 
-            installArtifacts(configService.getTemportalFolder(), latestPath, remoteMetadata);
+            installArtifacts(configService.getTemporalFolder(), latestPath, remoteMetadata);
 
-            chagePermmision(latestPath);
+            changePermission(latestPath);
         } catch (Exception e) {
             throw e;
         }
@@ -152,11 +152,11 @@ public class Installer {
 
     private void download(List<Metadata> remoteMetadata) throws IOException {
         try {
-            Path temportalPath = configService.getTemportalFolder();
+            Path temporalPath = configService.getTemporalFolder();
 
-            recreatePath(temportalPath);
+            recreatePath(temporalPath);
 
-            downloadArtifacts(temportalPath, remoteMetadata);
+            downloadArtifacts(temporalPath, remoteMetadata);
 
         } catch (Exception e) {
             throw e;
@@ -168,28 +168,28 @@ public class Installer {
         Files.createDirectories(path);
     }
 
-    private void downloadArtifacts(Path temportalPath, List<Metadata> remoteMetadata) {
+    private void downloadArtifacts(Path temporalPath, List<Metadata> remoteMetadata) {
         for (Metadata remoteData : remoteMetadata) {
             try {
-                downloader.downloadFile(configService.getRemoteHost() + remoteData.url(), temportalPath.toFile().getAbsolutePath());
+                downloader.downloadFile(configService.getRemoteHost() + remoteData.url(), temporalPath.toFile().getAbsolutePath());
             } catch (Exception e) {
                 throw new RuntimeException("Error downloading the file " + remoteData.name(), e);
             }
         }
     }
 
-    private void installArtifacts(Path temportalPath, Path destinationPatch, List<Metadata> remoteMetadata) {
+    private void installArtifacts(Path temporalPath, Path destinationPath, List<Metadata> remoteMetadata) {
 
         for (Metadata remoteData : remoteMetadata) {
             try {
 
                 if (remoteData.name().endsWith(".zip")) {
-                    try (ZipFile zipFile = new ZipFile(temportalPath.resolve(Paths.get(remoteData.name())).toFile())) {
+                    try (ZipFile zipFile = new ZipFile(temporalPath.resolve(Paths.get(remoteData.name())).toFile())) {
                         Enumeration<? extends ZipEntry> entries = zipFile.entries();
                         int cont = 0;
                         while (entries.hasMoreElements()) {
                             ZipEntry entry = entries.nextElement();
-                            Path extractPath = resolveInside(destinationPatch, entry.getName());
+                            Path extractPath = resolveInside(destinationPath, entry.getName());
 
                             // The first entry is cleared before extracting over it
                             if(cont == 0)
@@ -208,11 +208,11 @@ public class Installer {
                     }
                 } else {
 
-                    Path destinationFile = resolveInside(destinationPatch, remoteData.name());
+                    Path destinationFile = resolveInside(destinationPath, remoteData.name());
 
                     deleteAll(destinationFile);
 
-                    Files.copy(temportalPath.resolve(Paths.get(remoteData.name())), destinationFile, StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(temporalPath.resolve(Paths.get(remoteData.name())), destinationFile, StandardCopyOption.REPLACE_EXISTING);
                 }
             } catch (Exception e) {
                 throw new RuntimeException("Error copying the file " + remoteData.name(), e);
@@ -281,7 +281,7 @@ public class Installer {
         }
     }
 
-    private void chagePermmision(Path dir) {
+    private void changePermission(Path dir) {
 
         try {
 

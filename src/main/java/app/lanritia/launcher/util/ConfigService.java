@@ -44,7 +44,7 @@ public class ConfigService {
         return getAppFolder().resolve("latest");
     }
 
-    public Path getTemportalFolder() {
+    public Path getTemporalFolder() {
         return getAppFolder().resolve("temporal");
     }
 
