@@ -50,7 +50,7 @@ public class Installer {
 
     public void install() throws IOException{
         try {
-            List<Metadata> metadata = new MetadataManager(downloader, configService).getRemoteMetadata();
+            List<Metadata> metadata = this.metadataManager.getRemoteMetadata();
             update(metadata);
             upgrade();
             copyDefaultUserSettings();
